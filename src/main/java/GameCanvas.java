@@ -124,7 +124,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
   // Animation state
   private int heldAction;  // Currently held direction key
   public long stateStartTime;
-  public long animTime_long;
+  public long animTime;
   public long blinkTime;
   public boolean blinkOn;
   public boolean scoreDirty;
@@ -170,7 +170,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     timeLeft = 200;
     exitPos = new short[2];
     stateStartTime = 0;
-    animTime_long = 0;
+    animTime = 0;
     blinkTime = 0;
     blinkOn = true;
     scoreDirty = false;
@@ -438,7 +438,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
   /**
    * Load a level by index
    */
-  public final void loadLevel(short levelIndex) {
+  public final void loadLevel(int levelIndex) {
     System.gc();
 
     // Parse level data string
@@ -584,7 +584,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     // Handle each game state
     switch (gameState) {
       case 1:  // Running
-        animTime_long += 50;
+        animTime += 50;
         gameTick();
         break;
 

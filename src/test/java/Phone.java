@@ -1,0 +1,67 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts GameMidlet in the headless emulator and drives it as a player would. */
+public final class Phone {
+
+  /** Starts the MIDlet with the suite's descriptor and waits for its first screen. */
+  public static void start() {
+    System.setProperty("java.awt.headless", "true");
+    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet",
+        "--propertiesjad", "src/main/jad/penguin.jad"});
+    await("the MIDlet's first screen", () -> GameMidlet.instance != null && current() instanceof MenuScreen);
+  }
+
+  /** Starts the MIDlet and waits on the cover until a key brings the main menu. */
+  public static void startToMenu() {
+    start();
+    await("the cover", () -> ((MenuScreen) current()).menuReady);
+    display().keyPressed('5');
+    await("the main menu", () -> current() == MenuScreen.mainMenu);
+  }
+
+  public static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess();
+  }
+
+  public static Displayable current() {
+    return display().getCurrent();
+  }
+
+  /** Picks the entry with this label, as the list's select key does. */
+  public static void choose(List list, String label) {
+    for (int i = 0; i < list.size(); i++) {
+      if (list.getString(i).equals(label)) {
+        list.setSelectedIndex(i, true);
+        display().commandAction(List.SELECT_COMMAND, list);
+        return;
+      }
+    }
+    throw new AssertionError("no entry " + label);
+  }
+
+  /** Polls until the condition holds, failing after the given seconds. */
+  public static void await(String what, int seconds, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + seconds * 1000L;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  public static void await(String what, BooleanSupplier condition) {
+    await(what, 20, condition);
+  }
+}
