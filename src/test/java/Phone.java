@@ -26,6 +26,30 @@ public final class Phone {
     await("the main menu", () -> current() == MenuScreen.mainMenu);
   }
 
+  /** Picks 新游戏 from the main menu and waits for play to begin on level 1. */
+  public static GameCanvas newGame() {
+    choose(MenuScreen.mainMenu, Strings.getString(1));
+    return play();
+  }
+
+  /** Waits for the game screen and for the ready image to give way to play. */
+  public static GameCanvas play() {
+    await("the game screen", () -> current() instanceof GameCanvas);
+    GameCanvas game = (GameCanvas) current();
+    await("play", () -> game.gameState == 1);
+    return game;
+  }
+
+  /** Holds a key down until the condition holds, then lets it go. */
+  public static void hold(int key, String what, BooleanSupplier until) {
+    display().keyPressed(key);
+    try {
+      await(what, until);
+    } finally {
+      display().keyReleased(key);
+    }
+  }
+
   public static DisplayAccess display() {
     return MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess();
   }

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+/** Job 5: a bear costs a life and the level restarts; at no lives the game is over. */
+public class BearTest {
+
+  @Test
+  public void eachBearCostsALifeUntilTheGameIsOver() {
+    Phone.startToMenu();
+    GameCanvas.maxLevel = 2;
+    Phone.choose(MenuScreen.mainMenu, Strings.getString(2));
+    Phone.await("the level list", () -> Phone.current() instanceof List && Phone.current() != MenuScreen.mainMenu);
+    Phone.choose((List) Phone.current(), "关卡 2");
+    GameCanvas game = Phone.play();
+
+    for (int lives = 2; lives >= 0; lives--) {
+      int left = lives;
+      Phone.hold(Canvas.KEY_NUM4, "the bear", () -> game.gameState == 5);
+      Phone.await("the life lost", () -> game.gameState == 3 || game.gameState == -1);
+      assertEquals(left, game.lives);
+      if (lives > 0) {
+        Phone.await("the restart", () -> game.gameState == 4);
+        assertEquals(84, game.playerPos[0]);
+        Phone.play();
+      }
+    }
+    Phone.await("the end of the game", () -> game.gameState == -1);
+    assertTrue(Phone.current() != game);
+  }
+}
