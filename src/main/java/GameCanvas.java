@@ -530,6 +530,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
           // About
           display.setCurrent(MenuScreen.aboutForm);
         } else if (selection.equals(MenuScreen.menuItems[6])) {
+          // Record and replay
+          display.setCurrent(MenuScreen.modeList);
+        } else if (selection.equals(MenuScreen.menuItems[7])) {
           // Exit
           midlet.saveGame();
           GameMidlet.exitGame();

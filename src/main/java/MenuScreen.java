@@ -40,7 +40,7 @@ public final class MenuScreen extends FullCanvas implements CommandListener {
     public static String[] menuItems = {
 	Strings.getString(1), Strings.getString(2), Strings.getString(3),
 	Strings.getString(4), Strings.getString(6), Strings.getString(7),
-	Strings.getString(8)
+	Strings.getString(5), Strings.getString(8)
     };
     
     public static List mainMenu;
@@ -87,14 +87,15 @@ public final class MenuScreen extends FullCanvas implements CommandListener {
 	    }
 
 	    Image iconSheet = Image.createImage("/images/icons.png");
-	    Image[] mainIcons = new Image[7];
+	    Image[] mainIcons = new Image[8];
 	    mainIcons[0] = extractFrame(iconSheet, 5, 0, 12, 12, 0, 0);
 	    mainIcons[1] = extractFrame(iconSheet, 6, 0, 12, 12, 0, 0);
 	    mainIcons[2] = extractFrame(iconSheet, 4, 0, 12, 12, 0, 0);
 	    mainIcons[3] = extractFrame(iconSheet, 0, 0, 12, 12, 0, 0);
 	    mainIcons[4] = extractFrame(iconSheet, 1, 0, 12, 12, 0, 0);
 	    mainIcons[5] = extractFrame(iconSheet, 3, 0, 12, 12, 0, 0);
-	    mainIcons[6] = extractFrame(iconSheet, 2, 0, 12, 12, 0, 0);
+	    mainIcons[6] = extractFrame(iconSheet, 7, 0, 12, 12, 0, 0);
+	    mainIcons[7] = extractFrame(iconSheet, 2, 0, 12, 12, 0, 0);
 	    selectedIcon = mainIcons[1];
 	    
 	    Image[] modeIcons = new Image[2];
@@ -269,9 +270,9 @@ public final class MenuScreen extends FullCanvas implements CommandListener {
 		
 		if (modeList.getSelectedIndex() == 1) {
 		    GameCanvas.startState = 1;
-		    Display.getDisplay(midlet).setCurrent(this);
 		    
 		    if (midlet.loadGame()) {
+			Display.getDisplay(midlet).setCurrent(this);
 			state = 3;
 			return;
 		    }
@@ -332,6 +333,11 @@ public final class MenuScreen extends FullCanvas implements CommandListener {
 		}
 		
 		if (selection.equals(menuItems[6])) {
+		    Display.getDisplay(midlet).setCurrent(modeList);
+		    return;
+		}
+		
+		if (selection.equals(menuItems[7])) {
 		    // The timer is stopped before exit so no further tick runs.
 		    timer.cancel();
 		    GameMidlet.exitGame();

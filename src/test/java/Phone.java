@@ -40,6 +40,13 @@ public final class Phone {
     return game;
   }
 
+  /** Opens the main menu from a game with the left soft key and picks an entry there. */
+  public static void fromGame(String label) {
+    display().keyPressed(-6);
+    await("the main menu", () -> current() == MenuScreen.mainMenu);
+    choose(MenuScreen.mainMenu, label);
+  }
+
   /** Holds a key down until the condition holds, then lets it go. */
   public static void hold(int key, String what, BooleanSupplier until) {
     display().keyPressed(key);
