@@ -134,8 +134,8 @@ public class GameMidlet extends MIDlet {
    }
 
    /**
-    * Only mode 2 writes, and only the first savePos bytes. Every call ends recording or playback
-    * by returning to mode 0.
+    * Only mode 2 writes, and only the first savePos bytes that were kept. Every call ends
+    * recording or playback by returning to mode 0.
     */
    public final void saveGame() {
       switch (saveMode) {
@@ -146,7 +146,7 @@ public class GameMidlet extends MIDlet {
             DataOutputStream dout = new DataOutputStream(bout);
             dout.writeLong(saveTime);
             store.addRecord(bout.toByteArray(), 0, 8);
-            store.addRecord(saveData, 0, savePos);
+            store.addRecord(saveData, 0, Math.min(savePos, saveData.length));
             store.closeRecordStore();
          } catch (Exception rse) {
             rse.printStackTrace();

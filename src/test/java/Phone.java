@@ -1,5 +1,8 @@
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -30,6 +33,19 @@ public final class Phone {
   public static GameCanvas newGame() {
     choose(MenuScreen.mainMenu, Strings.getString(1));
     return play();
+  }
+
+  /** Gives the screen's own command with this label, as its soft key does. */
+  public static void command(Displayable screen, String label) throws Exception {
+    Method commands = Displayable.class.getDeclaredMethod("getCommands");
+    commands.setAccessible(true);
+    for (Object c : (Vector<?>) commands.invoke(screen)) {
+      if (((Command) c).getLabel().equals(label)) {
+        display().commandAction((Command) c, screen);
+        return;
+      }
+    }
+    throw new AssertionError("no command " + label);
   }
 
   /** Waits for the game screen and for the ready image to give way to play. */
