@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -13,10 +12,7 @@ public class BearTest {
   public void eachBearCostsALifeUntilTheGameIsOver() {
     Phone.startToMenu();
     GameCanvas.maxLevel = 2;
-    Phone.choose(MenuScreen.mainMenu, Strings.getString(2));
-    Phone.await("the level list", () -> Phone.current() instanceof List && Phone.current() != MenuScreen.mainMenu);
-    Phone.choose((List) Phone.current(), "关卡 2");
-    GameCanvas game = Phone.play();
+    GameCanvas game = Phone.selectLevel(2);
 
     for (int lives = 2; lives >= 0; lives--) {
       int left = lives;

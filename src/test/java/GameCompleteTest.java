@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -14,10 +13,7 @@ public class GameCompleteTest {
   public void clearingTheLastLevelPlaysTheEndingAndAsksForAName() throws Exception {
     Phone.startToMenu();
     GameCanvas.maxLevel = 7;
-    Phone.choose(MenuScreen.mainMenu, Strings.getString(2));
-    Phone.await("the level list", () -> Phone.current() instanceof List && Phone.current() != MenuScreen.mainMenu);
-    Phone.choose((List) Phone.current(), "关卡 7");
-    GameCanvas game = Phone.play();
+    GameCanvas game = Phone.selectLevel(7);
     assertEquals(22, game.mapCols);
 
     Phone.display().keyPressed(-7);

@@ -48,6 +48,14 @@ public final class Phone {
     throw new AssertionError("no command " + label);
   }
 
+  /** Picks 选择关卡 and the given level from its list, then waits for play. */
+  public static GameCanvas selectLevel(int level) {
+    choose(MenuScreen.mainMenu, Strings.getString(2));
+    await("the level list", () -> current() instanceof List && current() != MenuScreen.mainMenu);
+    choose((List) current(), "关卡 " + level);
+    return play();
+  }
+
   /** Waits for the game screen and for the ready image to give way to play. */
   public static GameCanvas play() {
     await("the game screen", () -> current() instanceof GameCanvas);
@@ -58,6 +66,7 @@ public final class Phone {
 
   /** Opens the main menu from a game with the left soft key and picks an entry there. */
   public static void fromGame(String label) {
+    await("the game screen", () -> current() instanceof GameCanvas);
     display().keyPressed(-6);
     await("the main menu", () -> current() == MenuScreen.mainMenu);
     choose(MenuScreen.mainMenu, label);

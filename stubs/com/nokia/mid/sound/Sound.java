@@ -4,10 +4,7 @@ package com.nokia.mid.sound;
 
 public class Sound {
 
-   private final byte[] data;
-
    public Sound(byte[] data, int type) {
-      this.data = data;
    }
 
    public void play(int loops) {
