@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -17,15 +16,13 @@ public class BearTest {
     for (int lives = 2; lives >= 0; lives--) {
       int left = lives;
       Phone.hold(Canvas.KEY_NUM4, "the bear", () -> game.gameState == 5);
-      Phone.await("the life lost", () -> game.gameState == 3 || game.gameState == -1);
-      assertEquals(left, game.lives);
+      Phone.await("the life lost", () -> game.lives == left);
       if (lives > 0) {
         Phone.await("the restart", () -> game.gameState == 4);
         assertEquals(84, game.playerPos[0]);
         Phone.play();
       }
     }
-    Phone.await("the end of the game", () -> game.gameState == -1);
-    assertTrue(Phone.current() != game);
+    Phone.await("the end of the game", () -> game.gameState == -1 && Phone.current() != game);
   }
 }

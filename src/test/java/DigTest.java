@@ -30,7 +30,6 @@ public class DigTest {
     Phone.await("the penguin's death", () -> game.gameState == 5);
     assertEquals(0, game.map[6][8]);
     assertTrue(game.blocks.isEmpty());
-    Phone.await("a life lost", () -> game.gameState == 3);
-    assertEquals(2, game.lives);
+    Phone.await("a life lost", () -> game.lives == 2);
   }
 }

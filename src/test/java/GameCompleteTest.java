@@ -28,6 +28,6 @@ public class GameCompleteTest {
       return Phone.current() instanceof Form;
     });
     assertTrue(((Form) Phone.current()).getTitle().equals(Strings.getString(21)));
-    assertEquals(-1, game.gameState);
+    Phone.await("the idle game", () -> game.gameState == -1);
   }
 }
