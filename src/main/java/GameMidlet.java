@@ -101,8 +101,9 @@ public class GameMidlet extends MIDlet {
     * openRecordStore throw, so any failure returns false.
     */
    public final boolean loadGame() {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("Penguin Demo",false);
+         store = RecordStore.openRecordStore("Penguin Demo",false);
          if ( store.getNumRecords() == 0 ) {
             store.closeRecordStore();
             return false;
@@ -118,6 +119,7 @@ public class GameMidlet extends MIDlet {
 
       } catch (Exception rse) {
          rse.printStackTrace();
+         try { store.closeRecordStore(); } catch (Exception e) { }
       }
       return false;
    }
@@ -140,8 +142,9 @@ public class GameMidlet extends MIDlet {
    public final void saveGame() {
       switch (saveMode) {
       case 2:
+         RecordStore store = null;
          try {
-            RecordStore store = RecordStore.openRecordStore("Penguin Demo", true);
+            store = RecordStore.openRecordStore("Penguin Demo", true);
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
             dout.writeLong(saveTime);
@@ -150,6 +153,7 @@ public class GameMidlet extends MIDlet {
             store.closeRecordStore();
          } catch (Exception rse) {
             rse.printStackTrace();
+            try { store.closeRecordStore(); } catch (Exception e) { }
          }
          break;
       }

@@ -74,8 +74,8 @@ public final class MenuScreen extends FullCanvas implements CommandListener {
 		splashImage = Image.createImage("/images/zb.png");
 		
 		try {
-		    introImage = Image.createImage("/images/zm.png");
 		    logoImage = Image.createImage("/images/logo.png");
+		    introImage = Image.createImage("/images/zm.png");
 		} catch (Exception e) {}
 		
 		if (introImage == null)

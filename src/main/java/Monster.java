@@ -443,7 +443,7 @@ public final class Monster
         return(true);
         
       case 5:
-        this.frame = (byte)(((this.frame + 1) % 2) + 4);
+        this.frame = (byte)(((this.frame + 1) % 2) + 6);
         this.position[0] += this.speed;
         
         if ((this.position[0] % world.tileWidth) == 0)

@@ -30,7 +30,7 @@ public class LevelsTest {
         assertEquals("level " + level, 2, game.map[col][game.mapRows - 1]);
       }
       assertEquals(10, game.map[game.playerPos[0] / 12][game.playerPos[1] / 12]);
-      assertEquals(0, count(game, 9) + count(game, 6) + count(game, 11));
+      assertEquals(0, count(game, 9) + count(game, 6) + count(game, 11) + count(game, 12));
       if (level >= 1 && level <= 7) {
         assertTrue("level " + level, count(game, 5) > 0 && count(game, 0) > 0 && game.enemyCount > 0);
         assertTrue("level " + level, count(game, 3) > 0 && count(game, 4) > 0);

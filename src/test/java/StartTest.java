@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Job 1: intro, logo, the cover, and any key brings the main menu. */
@@ -16,5 +20,17 @@ public class StartTest {
     Phone.display().keyPressed('5');
     Phone.await("the main menu", () -> Phone.current() == MenuScreen.mainMenu);
     assertTrue(MenuScreen.mainMenu.size() > 0);
+
+    // Without the intro image the start goes straight to the logo, which must still draw.
+    File intro = new File("target/classes/images/zm.png"), aside = new File("target/zm.png");
+    assertTrue(intro.renameTo(aside));
+    MenuScreen logoFirst;
+    try {
+      logoFirst = new MenuScreen(GameMidlet.instance, true);
+    } finally {
+      assertTrue(aside.renameTo(intro));
+    }
+    assertEquals(1, logoFirst.state);
+    logoFirst.paint(Image.createImage(logoFirst.getWidth(), logoFirst.getHeight()).getGraphics());
   }
 }
