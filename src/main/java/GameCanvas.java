@@ -486,7 +486,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
           startLevel(1);
           display.setCurrent(this);
         } else if (MenuScreen.modeList.getSelectedIndex() == 1) {
-          // Replay the recording, which began on level 1
+          // Continue saved game
           midlet.saveGame();
           if (midlet.loadGame()) {
             startLevel(1);
