@@ -282,7 +282,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
    * Constructor - initializes canvas and all resources
    */
   public GameCanvas(GameMidlet midlet) throws Exception {
-    resumeCommand = new Command(Strings.getString(10), 2, 1);  // BACK type, priority 1
+    resumeCommand = new Command(Strings.getString(10), Command.BACK, 1);
     menuEnabled = true;
     tileWidth = 12;
     tileHeight = 12;
@@ -319,7 +319,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     MenuScreen.aboutForm.setCommandListener(this);
 
     // Load fonts and calculate dimensions
-    font = Font.getFont(0, 1, 0);  // SYSTEM, BOLD, MEDIUM
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     screenWidth = (short) getWidth();
     screenHeight = (short) getHeight();
     digitWidth = (short) font.stringWidth("0");
@@ -391,11 +391,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     int startY = viewHeight - 120;
     for (int x = 0; x < screenWidth; x += 40) {
       bufferGraphics.setClip(x, 0, 40, 40);
-      bufferGraphics.drawImage(tilesImage, x, -24, 20);
+      bufferGraphics.drawImage(tilesImage, x, -24, Graphics.TOP | Graphics.LEFT);
       bufferGraphics.setClip(x, startY + 40, 40, 40);
-      bufferGraphics.drawImage(tilesImage, x - 40, 16 + startY, 20);
+      bufferGraphics.drawImage(tilesImage, x - 40, 16 + startY, Graphics.TOP | Graphics.LEFT);
       bufferGraphics.setClip(x, startY + 80, 40, 40);
-      bufferGraphics.drawImage(tilesImage, x - 80, 56 + startY, 20);
+      bufferGraphics.drawImage(tilesImage, x - 80, 56 + startY, Graphics.TOP | Graphics.LEFT);
     }
 
     // Create screen buffer
@@ -513,7 +513,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             icons[i] = MenuScreen.selectedIcon;
             levelNames[i] = Strings.formatString(28, new String[]{"" + (i + 1)});
           }
-          this.levelList = new List(Strings.getString(2), 3, levelNames, icons);
+          this.levelList = new List(Strings.getString(2), List.IMPLICIT, levelNames, icons);
           this.levelList.addCommand(MenuScreen.backCommand);
           this.levelList.setCommandListener(this);
           display.setCurrent(this.levelList);
@@ -762,19 +762,19 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
    * Draw score/lives/time status bar
    */
   private void drawStatusBar() {
-    screenGraphics.drawImage(panelBottomImage, 0, statusY, 20);
+    screenGraphics.drawImage(panelBottomImage, 0, statusY, Graphics.TOP | Graphics.LEFT);
 
-    Font boldFont = Font.getFont(0, 1, 0);
+    Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     screenGraphics.setFont(boldFont);
     screenGraphics.setColor(0);
 
     // Draw status values
-    screenGraphics.drawString("" + coinsLeft, 29, statusY + 2, 20);
-    screenGraphics.drawString("" + lives, 83, statusY + 2, 20);
-    screenGraphics.drawString("" + timeLeft, 140, statusY + 2, 20);
-    screenGraphics.drawString("" + score, 75, statusY + 21, 20);
-    screenGraphics.drawString("" + bestScore, 75, statusY + 34, 20);
-    screenGraphics.drawImage(panelTopImage, 0, 0, 20);
+    screenGraphics.drawString("" + coinsLeft, 29, statusY + 2, Graphics.TOP | Graphics.LEFT);
+    screenGraphics.drawString("" + lives, 83, statusY + 2, Graphics.TOP | Graphics.LEFT);
+    screenGraphics.drawString("" + timeLeft, 140, statusY + 2, Graphics.TOP | Graphics.LEFT);
+    screenGraphics.drawString("" + score, 75, statusY + 21, Graphics.TOP | Graphics.LEFT);
+    screenGraphics.drawString("" + bestScore, 75, statusY + 34, Graphics.TOP | Graphics.LEFT);
+    screenGraphics.drawImage(panelTopImage, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -873,11 +873,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
       // Render frame
       screenGraphics.setClip(viewX, panelHeight, viewWidth, viewHeight);
-      screenGraphics.drawImage(viewBuffer, viewX, panelHeight, 20);
+      screenGraphics.drawImage(viewBuffer, viewX, panelHeight, Graphics.TOP | Graphics.LEFT);
       drawTiles();
       if (midlet.saveMode == 2 && blinkOn) {
         screenGraphics.setColor(0xFF0000);
-        screenGraphics.drawString("", 1, panelHeight + 1, 20);
+        screenGraphics.drawString("", 1, panelHeight + 1, Graphics.TOP | Graphics.LEFT);
       }
       if (System.currentTimeMillis() - blinkTime > 300L) {
         blinkOn = !blinkOn;
@@ -892,9 +892,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
       screenGraphics.setClip(0, 0, screenWidth, screenHeight);
       if (showPauseMsg) {
         screenGraphics.setColor(0);
-        screenGraphics.drawString(Strings.getString(24), screenWidth / 2, 98, 17);
+        screenGraphics.drawString(Strings.getString(24), screenWidth / 2, 98, Graphics.TOP | Graphics.HCENTER);
         screenGraphics.setColor(0xFFFFFF);
-        screenGraphics.drawString(Strings.getString(24), screenWidth / 2 - 1, 97, 17);
+        screenGraphics.drawString(Strings.getString(24), screenWidth / 2 - 1, 97, Graphics.TOP | Graphics.HCENTER);
         showPauseMsg = false;
         gameState = 2;  // Paused
       }
@@ -961,12 +961,12 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
     // Draw animation
     screenGraphics.setClip(viewX, panelHeight, viewWidth, viewHeight);
-    screenGraphics.drawImage(viewBuffer, viewX, panelHeight, 20);
+    screenGraphics.drawImage(viewBuffer, viewX, panelHeight, Graphics.TOP | Graphics.LEFT);
     drawTiles();
     screenGraphics.setColor(0xFF6300);
 
     int centerX = screenWidth / 2;
-    screenGraphics.drawString(Strings.formatString(25, new String[]{"" + level}), centerX, panelHeight + 40, 17);
+    screenGraphics.drawString(Strings.formatString(25, new String[]{"" + level}), centerX, panelHeight + 40, Graphics.TOP | Graphics.HCENTER);
 
     if (playerPos[0] != exitPos[0] || playerPos[1] != exitPos[1]) {
       drawPlayer();
@@ -998,14 +998,14 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         gameOverWait = true;
         heldAction = -1;
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-        screenGraphics.drawImage(endImage, 0, 0, 20);
+        screenGraphics.drawImage(endImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         repaint();
         return;
       }
     } else {
       // Walk the player to the exit
       screenGraphics.setClip(viewX, panelHeight, viewWidth, viewHeight);
-      screenGraphics.drawImage(viewBuffer, viewX, panelHeight, 20);
+      screenGraphics.drawImage(viewBuffer, viewX, panelHeight, Graphics.TOP | Graphics.LEFT);
       drawTiles();
       if (playerPos[0] == exitPos[0] && playerPos[1] == exitPos[1]) {
         // Player at exit - show end screen
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
    */
   public final void redraw() {
     screenGraphics.setClip(viewX, panelHeight, viewWidth, viewHeight);
-    screenGraphics.drawImage(viewBuffer, viewX, panelHeight, 20);
+    screenGraphics.drawImage(viewBuffer, viewX, panelHeight, Graphics.TOP | Graphics.LEFT);
     drawTiles();
 
     // Draw player (unless a level has just been completed)
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
     if (midlet.saveMode == 2) {
       screenGraphics.setColor(0xFFFFFF);
-      screenGraphics.drawString("", 1, 1, 20);
+      screenGraphics.drawString("", 1, 1, Graphics.TOP | Graphics.LEFT);
     }
 
     drawStatusBar();
@@ -1110,11 +1110,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         break;
       case 3:  // Player died
         if (lives <= 0) {
-          screenGraphics.drawImage(gameOverImage, screenWidth / 2, panelHeight + halfViewHeight, 3);
+          screenGraphics.drawImage(gameOverImage, screenWidth / 2, panelHeight + halfViewHeight, Graphics.HCENTER | Graphics.VCENTER);
         }
         break;
       case 4:  // Level intro
-        screenGraphics.drawImage(readyImage, screenWidth / 2, panelHeight + halfViewHeight, 3);
+        screenGraphics.drawImage(readyImage, screenWidth / 2, panelHeight + halfViewHeight, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 7:  // Game over
         messageLines = 1;
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
       screenGraphics.setColor(0, 0, 0);
 
       for (byte i = 0; i < messageLines; i++) {
-        screenGraphics.drawString(messages[i], screenWidth / 2, boxY + 2 + font.getHeight() * i, 17);
+        screenGraphics.drawString(messages[i], screenWidth / 2, boxY + 2 + font.getHeight() * i, Graphics.TOP | Graphics.HCENTER);
       }
 
       screenGraphics.drawRect(boxX, boxY, boxWidth, boxHeight);
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
   }
 
   public final void paint(Graphics graphics) {
-    graphics.drawImage(screenBuffer, 0, 0, 20);
+    graphics.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     needsRedraw = true;
   }
 
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
       playSound(4, 1);  // Level complete sound
     } catch (Exception ex) {
       Alert alert = new Alert("An exception has occured", ex.toString(), null, AlertType.ERROR);
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
       display.setCurrent(alert, new MenuScreen(this.midlet, false));
     }
   }
