@@ -414,7 +414,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     TimedState.setGame(this);
 
     // Start initial level
-    startLevel((int) startState);
+    startLevel(startState);
   }
 
   public final void hideNotify() {
@@ -590,7 +590,6 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     halfViewHeight = (short) (viewHeight / 2);
     originX = viewX;
     statusY = (short) (panelHeight + viewHeight);
-    font.stringWidth("");
 
     // Parse map tiles
     for (byte row = 0; row < mapRows; row++) {
@@ -1062,15 +1061,13 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
    * Find a timed state block at given position
    */
   public final TimedState findBlock(int col, int row) {
-    TimedState result = null;
     for (byte i = 0; i < blocks.size(); i++) {
       TimedState block = (TimedState) blocks.elementAt(i);
       if (block.position[0] == col && block.position[1] == row) {
-        result = block;
-        break;
+        return block;
       }
     }
-    return result;
+    return null;
   }
 
   /**
@@ -1133,12 +1130,12 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         if (textWidth > boxWidth) {
           boxWidth = textWidth;
         }
-        boxHeight += (short) (font.getHeight() + 2);
+        boxHeight += font.getHeight() + 2;
       }
 
       boxWidth += 4;  // Padding
       if (boxWidth >= screenWidth) {
-        boxWidth = (short) (screenWidth - 1);
+        boxWidth = screenWidth - 1;
       }
       if (boxHeight >= screenHeight) {
         boxHeight = (short) (screenHeight - 1);
@@ -1783,8 +1780,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         }
         break;
       default:
-        int action = getGameAction(keyCode);
-        heldAction = action;
+        heldAction = getGameAction(keyCode);
         break;
     }
   }
@@ -1803,16 +1799,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
    * Check if a tile is solid (for collision)
    */
   public final boolean isSolid(byte tile) {
-    boolean result = false;
-    if (tile > 3 && tile != 8 && tile != 9) {
-      result = true;
-    }
-    return result;
+    return tile > 3 && tile != 8 && tile != 9;
   }
 
   public final void keyReleased(int keyCode) {
-    int action = getGameAction(keyCode);
-    if (action == heldAction) {
+    if (getGameAction(keyCode) == heldAction) {
       heldAction = -1;
     }
   }

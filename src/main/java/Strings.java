@@ -39,7 +39,7 @@ public final class Strings {
   }
   // Fills each "%U" placeholder in order with the given arguments.
   public final static String formatString(final int no, final String[] args) {
-    String temp = new String(getString(no));
+    String temp = getString(no);
     if (args.length == 1)
       temp = replaceFirst(temp, "%U", args[0]);
     else
