@@ -158,7 +158,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
   // Player state
   public static byte maxLevel = 0;
-  public static byte startState = 1;
+  public static byte startingLevel = 1;
 
   private GameMidlet midlet;
 
@@ -275,7 +275,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
   // Ending sequence flags and pause message flag
   private boolean showingEnd;
-  private boolean gameOverWait;
+  private boolean waitingForKey;
   public boolean showPauseMsg;
 
   /**
@@ -303,7 +303,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     pauseRequested = false;
     skipResume = false;
     showingEnd = false;
-    gameOverWait = false;
+    waitingForKey = false;
     showPauseMsg = false;
 
     System.gc();
@@ -414,7 +414,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     TimedState.setGame(this);
 
     // Start initial level
-    startLevel(startState);
+    startLevel(startingLevel);
   }
 
   public final void hideNotify() {
@@ -553,7 +553,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
   /**
    * Load the level-complete scene level
    */
-  public final void loadLevelStart() {
+  public final void loadLevelClear() {
     loadLevel(0);
     map[playerPos[0] / tileWidth][playerPos[1] / tileHeight] = 6;
     map[exitPos[0] / tileWidth][exitPos[1] / tileHeight] = 6;
@@ -752,7 +752,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         break;
 
       case 9:  // Game complete ending
-        updateGameOver();
+        updateEnding();
         break;
     }
   }
@@ -925,7 +925,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         if (level >= levelData.length - 2) {
           // Game complete
           showingEnd = false;
-          gameOverWait = false;
+          waitingForKey = false;
           gameState = 9;  // Ending sequence
           loadLevelEnd();
           stateStartTime = System.currentTimeMillis();
@@ -979,8 +979,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
   /**
    * Update the ending sequence after the last level
    */
-  public final void updateGameOver() {
-    if (gameOverWait) {
+  public final void updateEnding() {
+    if (waitingForKey) {
       // Wait for key press to continue
       if (heldAction != -1) {
         midlet.saveGame();
@@ -994,7 +994,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     } else if (showingEnd) {
       // Show end screen
       if (System.currentTimeMillis() - stateStartTime >= 2000L) {
-        gameOverWait = true;
+        waitingForKey = true;
         heldAction = -1;
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         screenGraphics.drawImage(endImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
    */
   public final void finishLevel() {
     try {
-      loadLevelStart();
+      loadLevelClear();
       gameState = 6;  // Level complete
       redraw();
       playSound(4, 1);  // Level complete sound

@@ -252,7 +252,7 @@ public final class MenuScreen extends FullCanvas implements CommandListener {
 		// The index is -1 when nothing is selected. Levels are numbered from 1, so index 0 starts
 		// level 1.
 		if (levelList.getSelectedIndex() >= 0) {
-		    GameCanvas.startState = (byte)(levelList.getSelectedIndex() + 1);
+		    GameCanvas.startingLevel = (byte)(levelList.getSelectedIndex() + 1);
 		    state = 3;
 		}
 		Display.getDisplay(midlet).setCurrent(this);
@@ -261,7 +261,7 @@ public final class MenuScreen extends FullCanvas implements CommandListener {
 	    
 	    if (screen == modeList) {
 		if (modeList.getSelectedIndex() == 0) {
-		    GameCanvas.startState = 1;
+		    GameCanvas.startingLevel = 1;
 		    Display.getDisplay(midlet).setCurrent(this);
 		    midlet.clearSave();
 		    state = 3;
@@ -269,7 +269,7 @@ public final class MenuScreen extends FullCanvas implements CommandListener {
 		}
 		
 		if (modeList.getSelectedIndex() == 1) {
-		    GameCanvas.startState = 1;
+		    GameCanvas.startingLevel = 1;
 		    
 		    if (midlet.loadGame()) {
 			Display.getDisplay(midlet).setCurrent(this);
@@ -289,7 +289,7 @@ public final class MenuScreen extends FullCanvas implements CommandListener {
 		String selection = mainMenu.getString(mainMenu.getSelectedIndex());
 		
 		if (selection.equals(menuItems[0])) {
-		    GameCanvas.startState = 1;
+		    GameCanvas.startingLevel = 1;
 		    state = 3;
 		    Display.getDisplay(midlet).setCurrent(this);
 		    return;
