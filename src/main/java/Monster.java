@@ -50,7 +50,7 @@ public final class Monster
    */
   public final void steerTowards(short targetX, short targetY)
   {
-    int retry;
+    int roll;
     
     if (this.state == 2)
     {
@@ -162,35 +162,35 @@ public final class Monster
           int dy = targetY - this.position[1];
           
           // Math.abs(Integer.MIN_VALUE) stays negative, but -2147483648 % 2 is 0, so the parity
-          // test still works without retry being non-negative.
-          retry = Math.abs(world.random.nextInt());
+          // test still works without roll being non-negative.
+          roll = Math.abs(world.random.nextInt());
           if (dy >= 0)
           {
             if (dx > 0) {
-              if ((retry % 2) == 0) {
+              if ((roll % 2) == 0) {
                 // Each chain lists directions in order of preference. && stops at the first
                 // canMove that returns true, so later options are not tried, and the last call's
                 // result is dropped. If every call fails, heading and position stay unchanged for
-                // this tick. The two chains picked by retry parity hold the same directions in a
+                // this tick. The two chains picked by roll parity hold the same directions in a
                 // different order, giving a random tie-break.
                 if (!canMove(5) && !canMove(1) && !canMove(2)) canMove(6);
               }
               else if (!canMove(5) && !canMove(2) && !canMove(1)) canMove(6);
             }
             else if (dx < 0) {
-              if ((retry % 2) == 0) {
+              if ((roll % 2) == 0) {
                 if (!canMove(2) && !canMove(1) && !canMove(5)) canMove(6);
               }
               else if (!canMove(2) && !canMove(5) && !canMove(1)) canMove(6);
             }
             else {
-              if ((retry % 2) == 0) {
+              if ((roll % 2) == 0) {
                 if (!canMove(6) && !canMove(5) && !canMove(2)) canMove(1);
               }
               else if (!canMove(6) && !canMove(1) && !canMove(2)) canMove(5);
             }
           }
-          else if ((retry % 2) == 0)
+          else if ((roll % 2) == 0)
           {
             if (dx > 0) {
               if (!canMove(1) && !canMove(5) && !canMove(2)) canMove(6);
@@ -223,29 +223,29 @@ public final class Monster
           int dx = targetX - this.position[0];
           int dy = targetY - this.position[1];
           
-          retry = Math.abs(world.random.nextInt());
+          roll = Math.abs(world.random.nextInt());
           if (dx >= 0)
           {
             if (dy > 0) {
-              if ((retry % 2) == 0) {
+              if ((roll % 2) == 0) {
                 if (!canMove(6) && !canMove(2) && !canMove(1)) canMove(5);
               }
               else if (!canMove(6) && !canMove(1) && !canMove(2)) canMove(5);
             }
             else if (dy < 0) {
-              if ((retry % 2) == 0) {
+              if ((roll % 2) == 0) {
                 if (!canMove(1) && !canMove(2) && !canMove(6)) canMove(5);
               }
               else if (!canMove(1) && !canMove(6) && !canMove(2)) canMove(5);
             }
             else {
-              if ((retry % 2) == 0) {
+              if ((roll % 2) == 0) {
                 if (!canMove(5) && !canMove(2) && !canMove(1)) canMove(6);
               }
               else if (!canMove(5) && !canMove(6) && !canMove(1)) canMove(2);
             }
           }
-          else if ((retry % 2) == 0)
+          else if ((roll % 2) == 0)
           {
             if (dy > 0) {
               if (!canMove(2) && !canMove(6) && !canMove(1)) canMove(5);
@@ -278,29 +278,29 @@ public final class Monster
           int dx = targetX - this.position[0];
           int dy = targetY - this.position[1];
           
-          retry = Math.abs(world.random.nextInt());
+          roll = Math.abs(world.random.nextInt());
           if (dx <= 0)
           {
             if (dy > 0) {
-              if ((retry % 2) == 0) {
+              if ((roll % 2) == 0) {
                 if (!canMove(6) && !canMove(5) && !canMove(1)) canMove(2);
               }
               else if (!canMove(6) && !canMove(1) && !canMove(5)) canMove(2);
             }
             else if (dy < 0) {
-              if ((retry % 2) == 0) {
+              if ((roll % 2) == 0) {
                 if (!canMove(1) && !canMove(5) && !canMove(6)) canMove(2);
               }
               else if (!canMove(1) && !canMove(6) && !canMove(5)) canMove(2);
             }
             else {
-              if ((retry % 2) == 0) {
+              if ((roll % 2) == 0) {
                 if (!canMove(2) && !canMove(5) && !canMove(1)) canMove(6);
               }
               else if (!canMove(2) && !canMove(6) && !canMove(1)) canMove(5);
             }
           }
-          else if ((retry % 2) == 0)
+          else if ((roll % 2) == 0)
           {
             if (dy > 0) {
               if (!canMove(5) && !canMove(6) && !canMove(1)) canMove(2);
@@ -333,29 +333,29 @@ public final class Monster
           int dx = targetX - this.position[0];
           int dy = targetY - this.position[1];
           
-          retry = Math.abs(world.random.nextInt());
+          roll = Math.abs(world.random.nextInt());
           if (dy <= 0)
           {
             if (dx > 0) {
-              if ((retry % 2) == 0) {
+              if ((roll % 2) == 0) {
                 if (!canMove(5) && !canMove(6) && !canMove(2)) canMove(1);
               }
               else if (!canMove(5) && !canMove(2) && !canMove(6)) canMove(1);
             }
             else if (dx < 0) {
-              if ((retry % 2) == 0) {
+              if ((roll % 2) == 0) {
                 if (!canMove(2) && !canMove(6) && !canMove(5)) canMove(1);
               }
               else if (!canMove(2) && !canMove(5) && !canMove(6)) canMove(1);
             }
             else {
-              if ((retry % 2) == 0) {
+              if ((roll % 2) == 0) {
                 if (!canMove(1) && !canMove(5) && !canMove(2)) canMove(6);
               }
               else if (!canMove(1) && !canMove(6) && !canMove(2)) canMove(5);
             }
           }
-          else if ((retry % 2) == 0)
+          else if ((roll % 2) == 0)
           {
             if (dx > 0) {
               if (!canMove(6) && !canMove(5) && !canMove(2)) canMove(1);
@@ -519,11 +519,11 @@ public final class Monster
         {
           /* up */
           this.position[1] -= this.speed;
-          int direction = this.position[1] % world.tileWidth;
+          int offset = this.position[1] % world.tileWidth;
           
           // The frame toggles only when the offset within the tile lands exactly on 3 or 7 (5 or 9
           // for right and down). A speed that skips those offsets leaves the frame unchanged.
-          if ((direction == 3) || (direction == 7))
+          if ((offset == 3) || (offset == 7))
           {
             this.frame = (byte)(((this.frame + 1) % 2) + 4);
           }
@@ -535,13 +535,13 @@ public final class Monster
         /* left */
         this.position[0] -= this.speed;
         
-        int direction = this.position[0] % world.tileWidth;
-        if ((direction == 3) || (direction == 7))
+        int offset = this.position[0] % world.tileWidth;
+        if ((offset == 3) || (offset == 7))
         {
           this.frame = (byte)((this.frame + 1) % 2);
         }
         
-        if (direction == 0)
+        if (offset == 0)
         {
           int tileX = this.position[0] / world.tileWidth;
           int tileY = this.position[1] / world.tileHeight;
@@ -570,14 +570,14 @@ public final class Monster
       case 5:
         /* right */
         this.position[0] += this.speed;
-        direction = this.position[0] % world.tileWidth;
+        offset = this.position[0] % world.tileWidth;
         
-        if ((direction == 5) || (direction == 9))
+        if ((offset == 5) || (offset == 9))
         {
           this.frame = (byte)(((this.frame + 1) % 2) + 2);
         }
         
-        if (direction == 0)
+        if (offset == 0)
         {
           int tileX = this.position[0] / world.tileWidth;
           int tileY = this.position[1] / world.tileHeight;
@@ -605,14 +605,14 @@ public final class Monster
       case 6:
         /* down */
         this.position[1] += this.speed;
-        direction = this.position[1] % world.tileWidth;
+        offset = this.position[1] % world.tileWidth;
         
-        if ((direction == 5) || (direction == 9))
+        if ((offset == 5) || (offset == 9))
         {
           this.frame = (byte)(((this.frame + 1) % 2) + 4);
         }
         
-        if (direction == 0)
+        if (offset == 0)
         {
           int tileX = this.position[0] / world.tileWidth;
           int tileY = this.position[1] / world.tileHeight;
@@ -771,21 +771,21 @@ public final class Monster
           if (tileX <= 0) break;
           
           tileY = this.position[1] / world.tileHeight;
-          byte cell0 = world.map[tileX][tileY];
-          byte cell1 = world.map[tileX][tileY + 1];
+          byte cell = world.map[tileX][tileY];
+          byte cellBelow = world.map[tileX][tileY + 1];
           
           tileX--;
-          byte cell2 = world.map[tileX][tileY];
-          byte cell3 = world.map[tileX][tileY + 1];
+          byte nextCell = world.map[tileX][tileY];
+          byte nextCellBelow = world.map[tileX][tileY + 1];
           
-          if ((cell0 == 3) && (cell1 == 3))
+          if ((cell == 3) && (cellBelow == 3))
           {
             // When this cell and the one below are both 3, the left step is allowed onto a 3 or 4.
             // It is also allowed onto a code above 4, but only when the cell under it is below 3,
             // 7 or 100. From any other cell, a target code of 3 or more is enough.
-            if ((cell2 == 3) || (cell2 == 4) ||
-                ((cell2 > 4) &&
-                !((cell3 >= 3) && (cell3 != 100) && (cell3 != 7))))
+            if ((nextCell == 3) || (nextCell == 4) ||
+                ((nextCell > 4) &&
+                !((nextCellBelow >= 3) && (nextCellBelow != 100) && (nextCellBelow != 7))))
             {
               this.heading = 2;
               this.frame = (byte)((this.frame + 1) % 2);
@@ -793,7 +793,7 @@ public final class Monster
               return(true);
             }
           }
-          else if (cell2 >= 3)
+          else if (nextCell >= 3)
           {
             this.heading = 2;
             this.frame = (byte)((this.frame + 1) % 2);
@@ -810,19 +810,19 @@ public final class Monster
           if (tileX >= (world.mapCols - 1)) break;
           
           tileY = this.position[1] / world.tileHeight;
-          cell0 = world.map[tileX][tileY];
-          cell1 = world.map[tileX][tileY + 1];
+          cell = world.map[tileX][tileY];
+          cellBelow = world.map[tileX][tileY + 1];
           
           tileX++;
-          cell2 = world.map[tileX][tileY];
-          cell3 = world.map[tileX][tileY + 1];
+          nextCell = world.map[tileX][tileY];
+          nextCellBelow = world.map[tileX][tileY + 1];
           
-          if ((cell0 == 3) && (cell1 == 3))
+          if ((cell == 3) && (cellBelow == 3))
           {
             // Same rule as the left turn, mirrored.
-            if ((cell2 == 3) || (cell2 == 4) ||
-                ((cell2 > 4) &&
-                !((cell3 >= 3) && (cell3 != 100) && (cell3 != 7))))
+            if ((nextCell == 3) || (nextCell == 4) ||
+                ((nextCell > 4) &&
+                !((nextCellBelow >= 3) && (nextCellBelow != 100) && (nextCellBelow != 7))))
             {
               this.heading = 5;
               this.frame = (byte)(((this.frame + 1) % 2) + 2);
@@ -830,7 +830,7 @@ public final class Monster
               return(true);
             }
           }
-          else if (cell2 >= 3)
+          else if (nextCell >= 3)
           {
             this.heading = 5;
             this.frame = (byte)(((this.frame + 1) % 2) + 2);
