@@ -50,12 +50,12 @@ public final class HighScoreCanvas extends FullCanvas implements CommandListener
 
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
-            String zero = Strings.getString(20);
+            String emptyName = Strings.getString(20);
             for ( int i = 0; i < 10; i++ ) {
                scores[i] = 0;
-               names[i] = zero;
+               names[i] = emptyName;
                dout.writeInt(0);
-               dout.writeUTF(zero);
+               dout.writeUTF(emptyName);
             }
             byte[] data = bout.toByteArray();
             highScoreStore.addRecord(data, 0, data.length);

@@ -2,16 +2,16 @@ import java.util.TimerTask;
 
 public final class UpdateTask extends TimerTask {
 
-	public MenuScreen game;
+	public MenuScreen menu;
 
 	public UpdateTask(MenuScreen c) {
-		game = c;
+		menu = c;
 	}
 
 	/**
 	 * Runs on the Timer's thread, not the UI thread.
 	 */
 	public final void run() {
-		game.tick();
+		menu.tick();
 	}
 }
