@@ -211,7 +211,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
   private Image endImage;
   public ImageTile[] tileSprites;      // Map tiles
   public ImageTile[] playerFrames;     // Player animation frames
-  public ImageTile[] playerFramesAlt;  // Alternate frame set
+  public ImageTile[] monsterFrames;    // Monster animation frames
   public ImageTile[] extraSprites;     // Additional sprites
 
   // Game state
@@ -359,17 +359,17 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     playerFrames[10] = new ImageTile(tilesImage, 9, 0);
     playerFrames[11] = new ImageTile(tilesImage, 8, 1);
 
-    // Alternate frame set (row 1)
-    playerFramesAlt = new ImageTile[9];
-    playerFramesAlt[0] = new ImageTile(tilesImage, 0, 1);
-    playerFramesAlt[1] = new ImageTile(tilesImage, 1, 1);
-    playerFramesAlt[2] = new ImageTile(tilesImage, 2, 1);
-    playerFramesAlt[3] = new ImageTile(tilesImage, 3, 1);
-    playerFramesAlt[4] = new ImageTile(tilesImage, 6, 1);
-    playerFramesAlt[5] = new ImageTile(tilesImage, 7, 1);
-    playerFramesAlt[6] = new ImageTile(tilesImage, 4, 1);
-    playerFramesAlt[7] = new ImageTile(tilesImage, 5, 1);
-    playerFramesAlt[8] = playerFramesAlt[6];
+    // Monster frames (row 1)
+    monsterFrames = new ImageTile[9];
+    monsterFrames[0] = new ImageTile(tilesImage, 0, 1);
+    monsterFrames[1] = new ImageTile(tilesImage, 1, 1);
+    monsterFrames[2] = new ImageTile(tilesImage, 2, 1);
+    monsterFrames[3] = new ImageTile(tilesImage, 3, 1);
+    monsterFrames[4] = new ImageTile(tilesImage, 6, 1);
+    monsterFrames[5] = new ImageTile(tilesImage, 7, 1);
+    monsterFrames[6] = new ImageTile(tilesImage, 4, 1);
+    monsterFrames[7] = new ImageTile(tilesImage, 5, 1);
+    monsterFrames[8] = monsterFrames[6];
 
     extraSprites = new ImageTile[2];
     extraSprites[0] = playerFrames[0];

@@ -957,11 +957,11 @@ public final class Monster
   public final void draw(Graphics g)
   {
     // Map pixel coordinates become screen coordinates by adding the map and view offsets. frame
-    // must be a valid index into playerFramesAlt; this class only sets values 0 to 8.
+    // must be a valid index into monsterFrames; this class only sets values 0 to 8.
     int spriteX = this.position[0] + world.mapX + world.viewX;
     int spriteY = this.position[1] + world.mapY + world.panelHeight;
     
-    world.playerFramesAlt[this.frame].draw(g, spriteX, spriteY);
+    world.monsterFrames[this.frame].draw(g, spriteX, spriteY);
     
     /* A carried item is drawn one tile above the monster. */
     if (this.carrying)
